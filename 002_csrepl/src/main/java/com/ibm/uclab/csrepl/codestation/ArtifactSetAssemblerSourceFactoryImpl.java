@@ -1,0 +1,6 @@
+package com.ibm.uclab.csrepl.codestation;
+
+class ArtifactSetAssemblerSourceFactoryImpl
+extends ArtifactSetAssemblerSourceFactory {
+    // base - all we need
+}
