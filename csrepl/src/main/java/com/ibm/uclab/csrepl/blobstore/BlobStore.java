@@ -1,5 +1,7 @@
 package com.ibm.uclab.csrepl.blobstore;
 
+import com.ibm.uclab.csrepl.http.range.ByteRange;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
@@ -42,6 +44,14 @@ public interface BlobStore {
     public UUID addBlob(InputStream in) throws IOException;
 
     /**
+     * Add a blob to the blobstore from a BlobInputSource.
+     * Returns the blob ID on success.
+     *
+     * @return blob ID
+     */
+    public UUID addBlob(BlobInputSource in) throws IOException;
+
+    /**
      * Fetch a blob from the blobstore.  Returns null if the blob is
      * not found on the local system or if it was removed (by a call to {@link #removeBlob}).
      *
@@ -50,6 +60,16 @@ public interface BlobStore {
      * @return input stream blob content or null
      */
     public InputStream openBlob(UUID id) throws IOException;
+
+    /**
+     * Fetch a blob, or the given range of it, from the blobstore.
+     * Returns null where {@link #openBlob(UUID)} does.
+     *
+     * @param range the range to read, or null for the whole blob
+     * @return the content with its range and the blob length, or null
+     * @throws UnsatisfiableRangeException if the range selects no byte of the blob
+     */
+    public OpenBlobResponse openBlob(UUID id, ByteRange range) throws IOException;
 
     /**
      * Return metadata for the blob, or null if the blob is

@@ -1,5 +1,7 @@
 package com.ibm.uclab.csrepl.bm;
 
+import com.ibm.uclab.csrepl.blobstore.BlobInputSource;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
@@ -19,6 +21,13 @@ public interface BlobManager {
      * @return ID of the newly added blob
      */
     UUID addBlob(InputStream in) throws IOException;
+    
+    /**
+     * Adds a blob to the local store.
+     * @param in source of the added blob.
+     * @return ID of the newly added blob
+     */
+    UUID addBlob(BlobInputSource in) throws IOException;
     
     void removeBlobLocal(UUID id) throws IOException;
     

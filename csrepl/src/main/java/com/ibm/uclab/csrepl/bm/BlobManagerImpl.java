@@ -1,5 +1,6 @@
 package com.ibm.uclab.csrepl.bm;
 
+import com.ibm.uclab.csrepl.blobstore.BlobInputSource;
 import com.ibm.uclab.csrepl.blobstore.BlobSource;
 import com.ibm.uclab.csrepl.blobstore.BlobStore;
 import com.ibm.uclab.csrepl.lifecycle.Lifecycle;
@@ -86,6 +87,15 @@ public class BlobManagerImpl implements BlobManager {
 
     @Override
     public UUID addBlob(InputStream in) throws IOException {
+        if (getConnector() != null) {
+            throw new UnsupportedOperationException("Local modification disabled");
+        }
+        
+        return store.addBlob(in);
+    }
+
+    @Override
+    public UUID addBlob(BlobInputSource in) throws IOException {
         if (getConnector() != null) {
             throw new UnsupportedOperationException("Local modification disabled");
         }

@@ -31,4 +31,8 @@ public class UUIDParam {
 		}
 	}
 
+	public String getText() {
+		return text;
+	}
+
 }

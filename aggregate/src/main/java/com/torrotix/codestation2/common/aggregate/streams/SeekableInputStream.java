@@ -7,4 +7,9 @@ public abstract class SeekableInputStream extends InputStream {
 	
 	public abstract void seek(long pos) throws IOException;
 
+	public abstract long position() throws IOException;
+
+	/** @return The length of the whole stream, or -1 if unknown. */
+	public abstract long length() throws IOException;
+
 }

@@ -41,6 +41,16 @@ final class SeekableInputStreamIS extends SeekableInputStream {
     }
 
     @Override
+    public synchronized long position() {
+        return pos;
+    }
+
+    @Override
+    public long length() {
+        return -1;
+    }
+
+    @Override
     public synchronized int read() throws IOException {
         int n = in.read();
         if (n != -1) {

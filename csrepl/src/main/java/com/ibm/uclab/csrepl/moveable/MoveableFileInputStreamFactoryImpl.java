@@ -1,0 +1,23 @@
+package com.ibm.uclab.csrepl.moveable;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Opens streams that close their file before a move and reopen it after
+ * ({@link MoveableFileInputStreamNonPosix}), which works on every platform.
+ */
+public class MoveableFileInputStreamFactoryImpl implements MoveableFileInputStreamFactory {
+
+	/**
+	 * @param tempDir the directory of the files to be opened; the streams made
+	 *        here reopen a moved file where it went, so they need no room of their own there
+	 */
+	public MoveableFileInputStreamFactoryImpl(File tempDir) {
+	}
+
+	@Override
+	public MoveableFileInputStream open(File file) throws IOException {
+		return new MoveableFileInputStreamNonPosix(file);
+	}
+}
