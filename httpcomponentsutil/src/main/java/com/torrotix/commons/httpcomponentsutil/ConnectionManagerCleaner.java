@@ -29,7 +29,7 @@ abstract class ConnectionManagerCleaner<T> {
         if (m == null) {
             return false;
         }
-
+        closeIdle(m, idleTimeoutMillis);
         return true;
     }
     

@@ -49,7 +49,7 @@ public class HttpClientBuilder2Test {
         HttpClientBuilder2 builder = new HttpClientBuilder2();
         builder.setUsername("user");
         builder.setPassword("secret");
-        builder.setPreemptiveAuthentication(false);
+        builder.setPreemptiveAuthentication(true);
         builder.setTimeoutMillis(5000);
         HttpClientPackage pkg = builder.buildClientPackage();
         try {
