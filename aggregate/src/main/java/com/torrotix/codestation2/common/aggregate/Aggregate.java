@@ -60,6 +60,12 @@ public class Aggregate {
         return new Aggregate(permDir, tempDir, factory);
     }
 
+    public static Aggregate createReadOnlyStreaming(StreamFactory factory, AggregateReaderFactory readerFactory) {
+        Aggregate aggregate = createReadOnlyStreaming(factory);
+        aggregate.readerFactory = readerFactory;
+        return aggregate;
+    }
+
     public static String typeToString(int type) {
         // Mask out any flags.
         int t = type & ~META_ONLY_FLAG;
@@ -284,6 +290,7 @@ public class Aggregate {
 
     private AggregateWriter writer;
     private StreamFactory factory;
+    private AggregateReaderFactory readerFactory;
 
     public Aggregate(File permDir, File tempDir) {
         this(permDir, tempDir, null);
@@ -406,6 +413,9 @@ public class Aggregate {
     }
 
     public AggregateReader openReader(PathFilter filter) throws IOException {
+        if (this.readerFactory != null) {
+            return this.readerFactory.create(this.permDir, getTable(filter), this.factory);
+        }
         return new AggregateReader(this.permDir, getTable(filter), this.factory);
     }
 

@@ -52,7 +52,7 @@ public class AggregateItem implements Comparable<AggregateItem>, Serializable {
     private String zosContainerType;
     private String userAttributes;
 
-    AggregateItem(AggregateItemMeta meta, String dataFileName, long offset, long length) {
+    public AggregateItem(AggregateItemMeta meta, String dataFileName, long offset, long length) {
         assert Aggregate.isPathValid(meta.getPath());
         this.type = meta.getTypeWithFlags();
         this.path = meta.getPath();

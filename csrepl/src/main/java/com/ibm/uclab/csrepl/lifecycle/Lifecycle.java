@@ -1,14 +1,11 @@
 package com.ibm.uclab.csrepl.lifecycle;
 
-import org.apache.log4j.Logger;
-
 /**
- * Start/stop state of a component: it starts once and stops once.
+ * Start/stop state of a component: it starts once and stops once; repeated
+ * calls do nothing, and a stopped component cannot start again.
  * A component is active between start and stop.
  */
 public class Lifecycle {
-    private static final Logger log = Logger.getLogger(Lifecycle.class);
-
     private final Object owner;
     private final LifecycleEventListener listener;
 
@@ -24,19 +21,16 @@ public class Lifecycle {
     }
 
     /**
-     * Starts the owner, calling {@link LifecycleEventListener#onStart()}.
+     * Starts the owner, calling {@link LifecycleEventListener#onStart()} on the first call only.
      *
-     * @throws IllegalStateException if already started or stopped
+     * @throws IllegalStateException if stopped
      */
     public synchronized void start() {
         if (stopped) {
             throw new IllegalStateException(owner + ": stopped");
         }
         if (started) {
-            throw new IllegalStateException(owner + ": already started");
-        }
-        if (log.isDebugEnabled()) {
-            log.debug(owner + ": starting");
+            return;
         }
         listener.onStart();
         started = true;
@@ -52,9 +46,6 @@ public class Lifecycle {
         }
         stopped = true;
         if (started) {
-            if (log.isDebugEnabled()) {
-                log.debug(owner + ": stopping");
-            }
             listener.onStop();
         }
     }

@@ -13,8 +13,9 @@ import java.util.UUID;
  * 
  * <p>Format: {@code ARTIFACT_SET_ID=BLOB_ID(;NAME:VALUE)*}. The property named {@code geo}
  * holds the geographic tags as a list parsed by {@link GeoTagListParser}. In values,
- * {@code \\}, {@code \;} and {@code \,} stand for the character itself, and a backslash, {@code u} and four hex digits
- * for any character (used for control characters and leading or trailing spaces).</p>
+ * {@code \\}, {@code \;} and {@code \,} stand for the character itself, and a backslash,
+ * {@code u} and four hex digits for any character (used for control characters and leading
+ * or trailing spaces).</p>
  */
 class IDMappingParser {
     
