@@ -140,7 +140,8 @@ public abstract class Download {
             while ((in = reader.read()) != null) {
                 FileMetadata m = in.getMeta();
                 File f = toFile(m);
-                if (m.getType() == FileMetadata.Type.SYMLINK || !isSameType(f, m)) {
+                // Replaced, not written over: a read-only file or a link would be in the way.
+                if (m.getType() != FileMetadata.Type.DIRECTORY || !isSameType(f, m)) {
                     delete(f);
                 }
                 if (m.getType() != FileMetadata.Type.DIRECTORY) {
