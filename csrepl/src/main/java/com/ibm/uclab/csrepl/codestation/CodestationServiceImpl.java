@@ -8,12 +8,11 @@ import com.torrotix.codestation2.common.aggregate.Aggregate;
 import com.torrotix.codestation2.common.aggregate.AggregateInputStream;
 import com.torrotix.codestation2.common.aggregate.AggregateItem;
 import com.torrotix.codestation2.common.aggregate.AggregateReader;
-import com.torrotix.codestation2.common.aggregate.AggregateReaderFactory;
+import com.torrotix.codestation2.common.aggregate.ItemTable;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -100,24 +99,42 @@ public class CodestationServiceImpl implements CodestationService {
             UUID artifactSetId,
             Filter filter) throws IOException {
         lifecycle.checkActive();
-        Aggregate aggr = openAggregate(artifactSetId);
-        final Iterator<AggregateItem> items =
-                aggr.getTable(filter).iterator();
-        final AggregateReader reader = aggr.openReader(filter);
+        StreamFactoryArtifactSet factory =
+                new StreamFactoryArtifactSet(asm, bm, artifactSetId);
+        ItemTable table =
+                Aggregate.createReadOnlyStreaming(factory).getTable(filter);
+        final Iterator<AggregateItem> items = table.iterator();
+        final AggregateReader reader = new AggregateReader(null, table, factory);
         return new ArtifactSetReader() {
+            private CodestationInputStream current;
+
             @Override
             public CodestationInputStream read() throws IOException {
+                closeCurrent();
                 if (!items.hasNext()) {
                     return null;
                 }
                 AggregateInputStream in = reader.read(items.next().getPath());
-                return new CodestationInputStream(
+                current = new CodestationInputStream(
                         in, new FileMetadata(in.getItem()));
+                return current;
             }
 
             @Override
             public void close() throws IOException {
-                reader.close();
+                try {
+                    closeCurrent();
+                }
+                finally {
+                    reader.close();
+                }
+            }
+
+            private void closeCurrent() throws IOException {
+                if (current != null) {
+                    current.close();
+                    current = null;
+                }
             }
         };
     }
@@ -210,7 +227,7 @@ public class CodestationServiceImpl implements CodestationService {
                 new StreamFactoryArtifactSet(asm, bm, artifactSetId);
         Set<UUID> blobIds = new HashSet<UUID>();
         blobIds.add(factory.getTableId());
-        Aggregate aggr = Aggregate.createReadOnlyStreaming(factory, null);
+        Aggregate aggr = Aggregate.createReadOnlyStreaming(factory);
         for (AggregateItem item : aggr.getTable(null)) {
             String name = item.getDataFileName();
             if (!Aggregate.isSpecialDataFile(name)) {
@@ -247,8 +264,7 @@ public class CodestationServiceImpl implements CodestationService {
      */
     private Aggregate openAggregate(UUID artifactSetId) {
         return Aggregate.createReadOnlyStreaming(
-                new StreamFactoryArtifactSet(asm, bm, artifactSetId),
-                (AggregateReaderFactory) null);
+                new StreamFactoryArtifactSet(asm, bm, artifactSetId));
     }
 
     /**
