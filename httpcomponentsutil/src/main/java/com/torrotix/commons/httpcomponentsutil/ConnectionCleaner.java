@@ -26,6 +26,6 @@ class ConnectionCleaner extends Thread {
         catch (InterruptedException e) {
             // stop
         }
-        log.debug("connection manager gone, cleaner stopped");
+        if (log.isDebugEnabled()) log.debug("connection manager gone, cleaner stopped");
     }
 }

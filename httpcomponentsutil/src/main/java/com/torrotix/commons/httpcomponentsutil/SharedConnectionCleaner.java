@@ -36,7 +36,7 @@ class SharedConnectionCleaner implements Runnable {
                 cleaners.removeAll(gone);
                 if (cleaners.isEmpty()) {
                     thread = null;
-                    log.debug("no connection managers left, shared cleaner stopped");
+                    if (log.isDebugEnabled()) log.debug("no connection managers left, shared cleaner stopped");
                     return;
                 }
                 long interval = Long.MAX_VALUE;

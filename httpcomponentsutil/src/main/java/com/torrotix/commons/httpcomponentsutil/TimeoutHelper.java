@@ -5,7 +5,7 @@ package com.torrotix.commons.httpcomponentsutil;
  */
 class TimeoutHelper {
     
-    static final int DEFAULT_TIMEOUT_MILLIS = 30 * 1000;
+    private static final int DEFAULT_TIMEOUT_MILLIS = 30 * 1000;
     
     /** @return timeoutMillis, or the default timeout if it is negative */
     int getTimeout(int timeoutMillis) {

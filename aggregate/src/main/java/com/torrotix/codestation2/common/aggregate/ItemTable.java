@@ -1,7 +1,5 @@
 package com.torrotix.codestation2.common.aggregate;
 
-import java.util.Iterator;
-
 /**
  * The items of an aggregate, by path.
  */
@@ -20,7 +18,4 @@ public interface ItemTable extends Iterable<AggregateItem> {
      * @return True if the aggregate holds metadata only.
      */
     boolean isMetaOnly();
-
-    @Override
-    Iterator<AggregateItem> iterator();
 }

@@ -12,9 +12,6 @@ class ItemTableHeader implements Serializable {
     private int recordCount;
     private boolean metaOnly;
 
-    ItemTableHeader() {
-    }
-
     int getRecordCount() {
         return recordCount;
     }

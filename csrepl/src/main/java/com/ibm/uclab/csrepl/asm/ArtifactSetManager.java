@@ -2,6 +2,7 @@ package com.ibm.uclab.csrepl.asm;
 
 import com.ibm.uclab.csrepl.ptrstore.IDMapping;
 import com.ibm.uclab.csrepl.ptrstore.PtrStore;
+import com.torrotix.commons.util.Check;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,10 +18,7 @@ public class ArtifactSetManager {
     private final PtrStore ptrStore;
     
     public ArtifactSetManager(PtrStore ptrStore) {
-        if (ptrStore == null) {
-            throw new NullPointerException("ptrStore");
-        }
-        
+        Check.nonNull(ptrStore, "ptrStore");
         this.ptrStore = ptrStore;
     }
     

@@ -1,5 +1,7 @@
 package com.ibm.uclab.csrepl.blobstore;
 
+import com.torrotix.commons.util.Check;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,9 +14,7 @@ public class BlobInputSourceFileMove implements BlobInputSource {
     private final File file;
 
     public BlobInputSourceFileMove( File file ) {
-        if (file == null) {
-            throw new NullPointerException( "file" );
-        }
+        Check.nonNull( file, "file" );
         this.file = file;
     }
 

@@ -51,10 +51,6 @@ class ArtifactSetReaderImpl
     synchronized void add(InputStream data, FileMetadata meta)
         throws IOException
     {
-        if (closed) {
-            throw new IOException("Closed");
-        }
-
         current = new Item(data == null ? new ByteArrayInputStream(new byte[0]) : data);
         next = new CodestationInputStream(current, meta);
         notifyAll();
@@ -76,11 +72,6 @@ class ArtifactSetReaderImpl
     public synchronized CodestationInputStream read()
         throws IOException
     {
-        // Asking for the next item means the uploader is done with the last one.
-        if (current != null && next == null) {
-            current.finish();
-        }
-
         try {
             while (next == null && !closed) {
                 wait();

@@ -9,6 +9,7 @@ import com.torrotix.codestation2.common.aggregate.AggregateInputStream;
 import com.torrotix.codestation2.common.aggregate.AggregateItem;
 import com.torrotix.codestation2.common.aggregate.AggregateReader;
 import com.torrotix.codestation2.common.aggregate.ItemTable;
+import com.torrotix.commons.util.Check;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -49,15 +50,8 @@ public class CodestationServiceImpl implements CodestationService {
             ArtifactSetManager asm,
             BlobManager bm,
             File tempDir) {
-        if (asm == null) {
-            throw new NullPointerException("asm");
-        }
-        if (bm == null) {
-            throw new NullPointerException("bm");
-        }
-        if (tempDir == null) {
-            throw new NullPointerException("tempDir");
-        }
+        Check.nonNull(asm, "asm");
+        Check.nonNull(bm, "bm");
         this.asm = asm;
         this.bm = bm;
         this.tempDir = tempDir.getAbsoluteFile();

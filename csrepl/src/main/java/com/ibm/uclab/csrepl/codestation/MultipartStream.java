@@ -1,10 +1,8 @@
 package com.ibm.uclab.csrepl.codestation;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Reads the parts of a multipart (RFC 2046) stream. A part's body ends at
@@ -63,17 +61,15 @@ class MultipartStream {
     }
 
     /**
-     * Reads the headers of a part, up to the empty line.
+     * Skips the headers of a part, up to the empty line.
      */
-    String readHeaders() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    void readHeaders() throws IOException {
         int lineLength = 0;
         int prev = -1;
         while (true) {
             int b = readByte();
-            out.write(b);
             if (b == '\n' && prev == '\r' && lineLength == 1) {
-                return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+                return;
             }
             lineLength = (b == '\n') ? 0 : lineLength + 1;
             prev = b;
@@ -85,7 +81,7 @@ class MultipartStream {
      *
      * @throws IOException if it holds more than maxBytes.
      */
-    long readBodyData(OutputStream out, int maxBytes) throws IOException {
+    void readBodyData(OutputStream out, int maxBytes) throws IOException {
         long total = 0;
         int n;
         while ((n = bodyBytes()) > 0) {
@@ -96,7 +92,6 @@ class MultipartStream {
             out.write(buf, head, n);
             head += n;
         }
-        return total;
     }
 
     /**

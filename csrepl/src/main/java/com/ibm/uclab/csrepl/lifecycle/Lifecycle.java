@@ -1,5 +1,7 @@
 package com.ibm.uclab.csrepl.lifecycle;
 
+import com.torrotix.commons.util.Check;
+
 /**
  * Start/stop state of a component: it starts once and stops once; repeated
  * calls do nothing, and a stopped component cannot start again.
@@ -13,9 +15,7 @@ public class Lifecycle {
     private boolean stopped;
 
     public Lifecycle(Object owner, LifecycleEventListener listener) {
-        if (listener == null) {
-            throw new NullPointerException("listener");
-        }
+        Check.nonNull(listener, "listener");
         this.owner = owner;
         this.listener = listener;
     }

@@ -10,8 +10,7 @@ import java.io.IOException;
 public class MoveableFileInputStreamFactoryImpl implements MoveableFileInputStreamFactory {
 
 	/**
-	 * @param tempDir the directory of the files to be opened; the streams made
-	 *        here reopen a moved file where it went, so they need no room of their own there
+	 * @param tempDir not used: the streams reopen a moved file where it went
 	 */
 	public MoveableFileInputStreamFactoryImpl(File tempDir) {
 	}

@@ -13,19 +13,9 @@ public interface PtrStore {
     
     UUID getBlobId(UUID artifactSetId) throws IOException;
     
-    UUID compareAndSetBlobId(UUID artifactSetId, UUID expected, UUID update) throws IOException;
-    
-    UUID compareAndRemoveBlobId(UUID artifactSetId, UUID expected) throws IOException;
-    
     IDMapping getMapping(UUID artifactSetId) throws IOException;
     
     IDMapping compareAndSetMapping(IDMapping expected, IDMapping update) throws IOException;
     
     IDMapping compareAndRemoveMapping(IDMapping expected) throws IOException;
-    
-    IDMappingReader getMappingReader() throws IOException;
-    
-    void start();
-    
-    void stop();
 }

@@ -14,9 +14,6 @@ public class SubRangeInputStream extends InputStream {
     private long remaining;
 
     public SubRangeInputStream(InputStream in, long offset, long length) {
-        if (offset < 0 || length < 0) {
-            throw new IllegalArgumentException("offset=" + offset + ", length=" + length);
-        }
         this.in = in;
         this.toSkip = offset;
         this.remaining = length;

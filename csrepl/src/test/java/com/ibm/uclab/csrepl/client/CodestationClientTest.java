@@ -2,21 +2,18 @@ package com.ibm.uclab.csrepl.client;
 
 import static org.junit.Assert.*;
 
-import com.ibm.uclab.csrepl.CsreplServer;
+import com.ibm.uclab.csrepl.ServerRule;
 import com.ibm.uclab.csrepl.codestation.ArtifactSetBuilder;
 import com.ibm.uclab.csrepl.codestation.ArtifactSetReader;
 import com.ibm.uclab.csrepl.codestation.CodestationInputStream;
 import com.ibm.uclab.csrepl.codestation.FileMetadata;
 import com.ibm.uclab.csrepl.codestation.Filter;
-import com.ibm.uclab.csrepl.http.HttpClientWrapper;
 import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
-import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 import com.torrotix.commons.util.IO;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -27,41 +24,25 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CodestationClientTest {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
+    public static ServerRule server = new ServerRule();
 
-    private static CsreplServer server;
-    private static CodestationClient client;
     private static File src;
+    /** Uploaded through createBuilder. */
+    private static final UUID id = UUID.randomUUID();
 
     @BeforeClass
-    public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = CsreplServer.start(port, tmp.newFolder("data"));
-        client = new CodestationClient("http://localhost:" + port,
-            new HttpClientWrapper(new HttpClientBuilder2().buildClientPackage()));
-        client.start();
-
-        src = tmp.newFolder("src");
+    public static void setUp() throws Exception {
+        src = server.newFolder("src");
         Files.write(new File(src, "a.txt").toPath(), "hello".getBytes(IO.utf8()));
         new File(src, "dir").mkdir();
         Files.createSymbolicLink(new File(src, "link").toPath(), Paths.get("a.txt"));
-    }
-
-    @AfterClass
-    public static void stop() {
-        client.stop();
-        server.stop();
+        upload(server.client.createBuilder(id));
     }
 
     private static Map<String, FileMetadata> byPath(List<FileMetadata> meta) {
@@ -72,16 +53,15 @@ public class CodestationClientTest {
         return map;
     }
 
-    private static UUID upload(ArtifactSetBuilder b, UUID id) throws Exception {
+    private static void upload(ArtifactSetBuilder b) throws Exception {
         b.addFromLister(new FileListerBuilder(src).symlinks(FileListerBuilder.Symlinks.AS_LINK).build());
         b.addItem(new FileMetadata(FileMetadata.Type.FILE, "extra.txt", 0),
             new ByteArrayInputStream("extra".getBytes(IO.utf8())));
         b.commit();
-        return id;
     }
 
     private static void assertUploaded(UUID id) throws Exception {
-        Map<String, FileMetadata> meta = byPath(client.getMetadata(id, null));
+        Map<String, FileMetadata> meta = byPath(server.client.getMetadata(id, null));
         assertEquals(4, meta.size());
         assertEquals(DigestUtils.sha256Hex("hello"), meta.get("a.txt").getHash());
         assertEquals(5, meta.get("extra.txt").getLength());
@@ -92,31 +72,27 @@ public class CodestationClientTest {
 
     @Test
     public void createBuilderUploadsTree() throws Exception {
-        UUID id = UUID.randomUUID();
-        assertUploaded(upload(client.createBuilder(id), id));
+        assertUploaded(id);
     }
 
     @Test
     public void createMetadataOnlyBuilderUploadsMetadata() throws Exception {
-        UUID id = UUID.randomUUID();
-        assertUploaded(upload(client.createMetadataOnlyBuilder(id), id));
+        UUID metaId = UUID.randomUUID();
+        upload(server.client.createMetadataOnlyBuilder(metaId));
+        assertUploaded(metaId);
     }
 
     @Test
     public void getMetadataWithFilter() throws Exception {
-        UUID id = UUID.randomUUID();
-        upload(client.createBuilder(id), id);
         Filter filter = Filter.compile(Arrays.asList("*.txt"), null);
-        assertEquals(byPath(client.getMetadata(id, filter)).keySet(),
+        assertEquals(byPath(server.client.getMetadata(id, filter)).keySet(),
             new HashSet<String>(Arrays.asList("a.txt", "extra.txt")));
     }
 
     @Test
     public void openArtifactSetReadsContent() throws Exception {
-        UUID id = UUID.randomUUID();
-        upload(client.createBuilder(id), id);
         Map<String, String> content = new HashMap<String, String>();
-        ArtifactSetReader r = client.openArtifactSet(id, null);
+        ArtifactSetReader r = server.client.openArtifactSet(id, null);
         try {
             CodestationInputStream in;
             while ((in = r.read()) != null) {
@@ -134,6 +110,6 @@ public class CodestationClientTest {
 
     @Test(expected = FileNotFoundException.class)
     public void unknownSetIsNotFound() throws Exception {
-        client.getMetadata(UUID.randomUUID(), null);
+        server.client.openArtifactSet(UUID.randomUUID(), null);
     }
 }

@@ -3,7 +3,7 @@ package com.ibm.uclab.csrepl.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.uclab.csrepl.CsreplServer;
+import com.ibm.uclab.csrepl.ServerRule;
 import com.ibm.uclab.csrepl.codestation.ArtifactSetReader;
 import com.ibm.uclab.csrepl.codestation.ArtifactSetReaders;
 import com.ibm.uclab.csrepl.codestation.CodestationInputStream;
@@ -22,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -44,31 +43,24 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ArtifactsResourceTest {
 
     private static final String DIGEST = "X-Codestation-Digest-Algorithm";
 
     @ClassRule
-    public static final TemporaryFolder tmp = new TemporaryFolder();
+    public static final ServerRule server = new ServerRule();
 
     /** Uploaded in setUp: directory "d" and file "d/a.txt" holding "hello". */
     private static final UUID SET = UUID.randomUUID();
 
-    private static CsreplServer server;
     private static CloseableHttpClient http;
     private static String url;
 
     @BeforeClass
     public static void setUp() throws IOException {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = CsreplServer.start(port, tmp.newFolder());
         http = HttpClients.createDefault();
-        url = "http://localhost:" + port + "/codestation/v1/artifacts/";
+        url = server.url + "/codestation/v1/artifacts/";
 
         // J2: multipart upload, digest on
         final Iterator<CodestationInputStream> files = Arrays.asList(
@@ -96,7 +88,6 @@ public class ArtifactsResourceTest {
     @AfterClass
     public static void tearDown() throws IOException {
         http.close();
-        server.stop();
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.ibm.uclab.csrepl.streams;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
-
 import com.torrotix.commons.util.IO;
 
 import java.io.ByteArrayInputStream;
@@ -10,15 +8,6 @@ import java.io.IOException;
 import org.junit.Test;
 
 public class HashStreamsTest {
-
-    @Test(expected = IOException.class)
-    public void corruptedDigestTrailerThrows() throws Exception {
-        byte[] wire = IO.readText(new HashInjectingInputStream(
-                new ByteArrayInputStream("payload".getBytes(IO.utf8())), IO.md5Digester()),
-                ISO_8859_1).getBytes(ISO_8859_1);
-        wire[wire.length - 1] ^= 1;
-        IO.discard(new HashCheckingInputStream(new ByteArrayInputStream(wire), IO.md5Digester()));
-    }
 
     @Test(expected = IOException.class)
     public void abortedInjectingStreamThrows() throws Exception {

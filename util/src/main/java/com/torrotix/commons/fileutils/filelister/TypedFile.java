@@ -54,13 +54,10 @@ public class TypedFile {
     }
     
     /**
-     * @return  The file's permissions in the given view, or null where the
-     *          file system has none.
+     * @param  view    {@link UnixPermissions}, the one view there is.
+     * @return  The file's permissions, or null where the file system has none.
      */
     public <T> T permissionView(Class<T> view) throws IOException {
-        if (view != UnixPermissions.class) {
-            return null;
-        }
         PosixFileAttributes attrs;
         try {
             attrs = Files.readAttributes(

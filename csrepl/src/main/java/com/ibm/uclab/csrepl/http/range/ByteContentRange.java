@@ -4,13 +4,11 @@ package com.ibm.uclab.csrepl.http.range;
  * The byte range of a partial response, as in a Content-Range header.
  */
 public class ByteContentRange {
-    private final long first;
-    private final long last;
+    private final ByteRange range;
     private final long entityLength;
 
-    private ByteContentRange(long first, long last, long entityLength) {
-        this.first = first;
-        this.last = last;
+    private ByteContentRange(ByteRange range, long entityLength) {
+        this.range = range;
         this.entityLength = entityLength;
     }
 
@@ -19,10 +17,7 @@ public class ByteContentRange {
      * @param entityLength length of the whole entity
      */
     public static ByteContentRange forKnownLengthEntity(ByteRange range, long entityLength) {
-        if (range.getLast() == -1 || range.getLast() >= entityLength) {
-            throw new IllegalArgumentException("Not a satisfied range: " + range + " of " + entityLength);
-        }
-        return new ByteContentRange(range.getFirst(), range.getLast(), entityLength);
+        return new ByteContentRange(range, entityLength);
     }
 
     /**
@@ -30,6 +25,6 @@ public class ByteContentRange {
      */
     @Override
     public String toString() {
-        return "bytes " + first + "-" + last + "/" + entityLength;
+        return "bytes " + range + "/" + entityLength;
     }
 }

@@ -75,14 +75,6 @@ public class ByteRange {
         return range(offset, offset + getAbsoluteLength(entityLength) - 1);
     }
 
-    long getFirst() {
-        return first;
-    }
-
-    long getLast() {
-        return last;
-    }
-
     /**
      * The range as in a Range header, without the unit: e.g. <code>0-99</code>, <code>100-</code>, <code>-50</code>.
      */

@@ -2,50 +2,33 @@ package com.ibm.uclab.csrepl.client.ops;
 
 import static org.junit.Assert.*;
 
-import com.ibm.uclab.csrepl.CsreplServer;
-import com.ibm.uclab.csrepl.client.CodestationClient;
+import com.ibm.uclab.csrepl.ServerRule;
 import com.ibm.uclab.csrepl.codestation.ArtifactSetBuilder;
-import com.ibm.uclab.csrepl.http.HttpClientWrapper;
 import com.torrotix.commons.fileutils.filelister.FileListerBuilder;
-import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 import com.torrotix.commons.util.IO;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.UUID;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DownloadSyncTest {
     @ClassRule
-    public static TemporaryFolder tmp = new TemporaryFolder();
+    public static ServerRule server = new ServerRule();
 
-    private static CsreplServer server;
-    private static CodestationClient client;
     private static File src;
     private static UUID v1;
     private static UUID v2;
 
     @BeforeClass
-    public static void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = CsreplServer.start(port, tmp.newFolder("data"));
-        client = new CodestationClient("http://localhost:" + port,
-            new HttpClientWrapper(new HttpClientBuilder2().buildClientPackage()));
-        client.start();
-
+    public static void setUp() throws Exception {
         // v1: a (kept), b (removed in v2), c (changed in v2), a directory and a link
-        src = tmp.newFolder("src");
+        src = server.newFolder("src");
         write(new File(src, "a"), "one");
         Files.setPosixFilePermissions(new File(src, "a").toPath(), PosixFilePermissions.fromString("rwxr-x---"));
         new File(src, "a").setLastModified(1500000000000L);
@@ -59,12 +42,6 @@ public class DownloadSyncTest {
         v2 = upload();
     }
 
-    @AfterClass
-    public static void stop() {
-        client.stop();
-        server.stop();
-    }
-
     private static void write(File f, String text) throws Exception {
         Files.write(f.toPath(), text.getBytes(IO.utf8()));
     }
@@ -75,7 +52,7 @@ public class DownloadSyncTest {
 
     private static UUID upload() throws Exception {
         UUID id = UUID.randomUUID();
-        ArtifactSetBuilder b = client.createBuilder(id);
+        ArtifactSetBuilder b = server.client.createBuilder(id);
         b.addFromLister(new FileListerBuilder(src).symlinks(FileListerBuilder.Symlinks.AS_LINK).build());
         b.commit();
         return id;
@@ -83,8 +60,8 @@ public class DownloadSyncTest {
 
     @Test
     public void syncsAndUpdatesDirectory() throws Exception {
-        File dest = tmp.newFolder();
-        new DownloadSync(client, dest, v1, null).run();
+        File dest = server.newFolder();
+        new DownloadSync(server.client, dest, v1, null).run();
         File a = new File(dest, "a");
         assertEquals("one", read(a));
         assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(a.toPath())));
@@ -94,7 +71,7 @@ public class DownloadSyncTest {
         assertEquals(Paths.get("a"), Files.readSymbolicLink(new File(dest, "l").toPath()));
 
         a.setLastModified(1600000000000L); // a fetched again would get back its time
-        new DownloadSync(client, dest, v2, v1).run();
+        new DownloadSync(server.client, dest, v2, v1).run();
         assertFalse(new File(dest, "b").exists());
         assertEquals("three, changed", read(new File(dest, "c")));
         assertEquals(1600000000000L, a.lastModified());
@@ -102,10 +79,10 @@ public class DownloadSyncTest {
 
     @Test
     public void fullCleanDeletesWhatTheSetLacks() throws Exception {
-        File dest = tmp.newFolder();
+        File dest = server.newFolder();
         write(new File(dest, "stray"), "x");
         write(new File(dest, "c"), "old");
-        DownloadSync sync = new DownloadSync(client, dest, v2, null);
+        DownloadSync sync = new DownloadSync(server.client, dest, v2, null);
         sync.setFullClean(true);
         sync.run();
         assertFalse(new File(dest, "stray").exists());
@@ -115,9 +92,9 @@ public class DownloadSyncTest {
 
     @Test
     public void missingPreviousSetSkipsCleanup() throws Exception {
-        File dest = tmp.newFolder();
+        File dest = server.newFolder();
         write(new File(dest, "stray"), "x");
-        new DownloadSync(client, dest, v2, UUID.randomUUID()).run();
+        new DownloadSync(server.client, dest, v2, UUID.randomUUID()).run();
         assertTrue(new File(dest, "stray").exists());
         assertEquals("three, changed", read(new File(dest, "c")));
     }
