@@ -180,7 +180,7 @@ class IODiagnosticUtil {
 
         char c;
         if ((c = findInvalidFilenameChar(parentCanon)) != '\0') {
-            throw newExceptionDir(file, "parent name contains invalid character '%s': %s", c, parentCanon);
+            throw newExceptionFile(file, null, "parent name contains invalid character '%s': %s", c, parentCanon);
         }
 
         IOException exception = null;
