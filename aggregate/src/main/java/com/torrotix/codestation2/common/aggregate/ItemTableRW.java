@@ -143,6 +143,7 @@ public class ItemTableRW implements ItemTable {
             // need to initialize the table
             this.header = new ItemTableHeader();
             this.items.clear();
+            this.newTable = true;
             return;
         }
 
@@ -164,6 +165,7 @@ public class ItemTableRW implements ItemTable {
     public void read(InputStream in) throws IOException {
         List<AggregateItem> temp = new ArrayList<AggregateItem>();
         ItemTableHeader header = null;
+        int ignored = 0;
         ObjectInputStream oin = new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -192,6 +194,7 @@ public class ItemTableRW implements ItemTable {
                     }
                 }
                 catch (ClassNotFoundException swallow) {
+                    ++ignored;
                 }
                 if (item != null) {// if class not found, ignore it
                     temp.add(item);
@@ -205,7 +208,7 @@ public class ItemTableRW implements ItemTable {
             throw (IOException)new IOException("invalid header").initCause(e);
         }
 
-        if (header.getRecordCount() != temp.size()) {
+        if (header.getRecordCount() != temp.size() + ignored) {
             throw new IOException("invalid table: bad record count");
         }
 
