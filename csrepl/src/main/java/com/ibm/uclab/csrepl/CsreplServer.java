@@ -78,15 +78,24 @@ public class CsreplServer {
 
         URI uri = URI.create("http://localhost:" + port + "/codestation/v1/");
         executor = Executors.newCachedThreadPool();
-        server = JdkHttpServerFactory.createHttpServer(uri,
-                new ResourceConfig(ArtifactsResource.class), false);
+        try {
+            server = JdkHttpServerFactory.createHttpServer(uri,
+                    new ResourceConfig(ArtifactsResource.class), false);
+        }
+        catch (RuntimeException e) {
+            // e.g. the port is in use: stop what has been started
+            stop();
+            throw e;
+        }
         server.setExecutor(executor);
         server.start();
         log.info("Serving " + uri + " from " + dataDir.getAbsolutePath());
     }
 
     public void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         executor.shutdown();
         CodestationServiceLookup.set(null);
         cs.stop();

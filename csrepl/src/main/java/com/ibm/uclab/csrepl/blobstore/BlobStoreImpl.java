@@ -268,7 +268,7 @@ public class BlobStoreImpl implements BlobStore {
             File temp = getTempFileForCreation( id );
             in.writeTo( temp );
 
-            commitFile( id, temp );
+            commitTempFile( id );
         }
         finally {
             //If for some reason we leave a temp file behind, this should clean it up.

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.UUID;
 
 import org.apache.http.HttpStatus;
@@ -209,6 +210,8 @@ class ArtifactSetBuilderClientData
             aborted = true;
             committed = false;
             hashIn.abort();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while waiting for the uploader");
         }
 
         checkForUploaderError();

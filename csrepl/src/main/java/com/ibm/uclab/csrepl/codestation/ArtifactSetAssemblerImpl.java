@@ -143,14 +143,22 @@ class ArtifactSetAssemblerImpl implements ArtifactSetAssembler {
         dataOut = null;
 
         // Close out resources.
-        if (localDataOut != null) {
-            localDataOut.close();
-        }
+        UUID artifactSetId;
+        boolean tableExists;
+        try {
+            if (localDataOut != null) {
+                localDataOut.close();
+            }
 
-        // Read in the existing table if there is one.
-        UUID artifactSetId = artifactSetIdSource.getArtifactSetId();
-        boolean tableExists =
-            initTableFromExistingArtifactSet(localTable, artifactSetId);
+            // Read in the existing table if there is one.
+            artifactSetId = artifactSetIdSource.getArtifactSetId();
+            tableExists =
+                initTableFromExistingArtifactSet(localTable, artifactSetId);
+        }
+        catch (IOException | RuntimeException e) {
+            IO.delete(tempDir);
+            throw e;
+        }
 
         // Add the new entries to the table.  Track whether anything
         // was actually added.

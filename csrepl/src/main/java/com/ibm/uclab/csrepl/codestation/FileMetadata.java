@@ -707,6 +707,7 @@ public class FileMetadata {
         c.zosDeployType = this.zosDeployType;
         c.zosDeployAction = this.zosDeployAction;
         c.zosContainerType = this.zosContainerType;
+        c.metaOnly = this.metaOnly;
         c.userAttributes = this.userAttributes;
         if (c.userAttributes != null) {
             try {

@@ -79,6 +79,11 @@ public class BlobStoreImplTest {
         assertEquals( 0, new File( dir, "trash" ).list().length );
     }
 
+    @Test(expected = IOException.class)
+    public void sourceThatLeavesNoFileIsNotStored() throws IOException {
+        store.addBlob( target -> { } );
+    }
+
     @Test(expected = UnsatisfiableRangeException.class)
     public void rangeFromEndIsUnsatisfiable() throws IOException {
         store.openBlob( add( "abc" ), ByteRange.range( 3, -1 ) );

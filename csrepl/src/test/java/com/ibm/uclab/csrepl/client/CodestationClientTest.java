@@ -14,6 +14,7 @@ import com.torrotix.commons.util.IO;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -106,6 +107,19 @@ public class CodestationClientTest {
         assertEquals("extra", content.get("extra.txt"));
         assertEquals("a.txt", content.get("link"));
         assertEquals("", content.get("dir"));
+    }
+
+    @Test
+    public void interruptedCommitFails() throws Exception {
+        ArtifactSetBuilder b = server.client.createBuilder(UUID.randomUUID());
+        Thread.currentThread().interrupt();
+        try {
+            b.commit();
+            fail("committed");
+        }
+        catch (InterruptedIOException expected) {
+            assertTrue(Thread.interrupted());
+        }
     }
 
     @Test(expected = FileNotFoundException.class)

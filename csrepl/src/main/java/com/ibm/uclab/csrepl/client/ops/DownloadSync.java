@@ -179,7 +179,7 @@ extends Download {
         // Check for missing paths and paths with wrong type
         for (Map.Entry<String, FileMetadata> e : newPaths.entrySet()) {
             FileMetadata m = e.getValue();
-            File f = new File(destination, m.getPath());
+            File f = toFile(m);
 
             if (!f.exists()) {
                 log.info("Path missing: " + e.getKey());
@@ -189,14 +189,14 @@ extends Download {
             if (!isSameType(f, m)) {
                 // Path exists, but is wrong type
                 log.info("Incorrect path type: " + e.getKey());
-                deletedPaths.put(m.getPath(), m);
+                deletedPaths.put(e.getKey(), m);
                 continue;
             }
         }
 
         // Delete unneeded and incorrect paths
         for (String p : deletedPaths.keySet()) {
-            File f = new File(destination, p);
+            File f = toFile(deletedPaths.get(p));
             if (!isInsideDestination(f)) {
                 throw new IOException("Path outside target directory: " + p);
             }
