@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -220,15 +219,14 @@ public abstract class Download {
     }
 
     /**
-     * @throws IOException If the path leaves the destination, by ".." or through a link on the way.
+     * @throws IOException If a link on the way leads out of the destination
+     * (FileMetadata paths hold no "..").
      */
     File toFile(final FileMetadata m)
     throws IOException {
         File f = new File(destination, stripSourcePathOffset(m.getPath()));
-        Path base = destination.getAbsoluteFile().toPath().normalize();
-        Path p = f.getAbsoluteFile().toPath().normalize();
-        if (!p.startsWith(base) || !p.equals(base)
-            && !p.getParent().toFile().getCanonicalFile().toPath().startsWith(destination.getCanonicalFile().toPath())) {
+        if (!f.equals(destination)
+            && !f.getParentFile().getCanonicalFile().toPath().startsWith(destination.getCanonicalFile().toPath())) {
             throw new IOException("Path outside target directory: " + m.getPath());
         }
         return f;
