@@ -354,13 +354,13 @@ public class HttpClientBuilder2 {
         
         HttpClientPackage build() {
             if (idleConnectionTimeout > 0) {
-                ConnectionManagerCleaner<?> adapter = new HttpClientConnectionManagerCleaner(connectionManager,
+                ConnectionManagerCleaner<?> cleaner = new HttpClientConnectionManagerCleaner(connectionManager,
                         idleConnectionTimeout, TimeUnit.MILLISECONDS);
                 if (useSharedIdleConnectionCleaner) {
-                    SharedConnectionCleaner.track(adapter);
+                    SharedConnectionCleaner.track(cleaner);
                 }
                 else {
-                    new ConnectionCleaner(adapter).start();
+                    new ConnectionCleaner(cleaner).start();
                 }
             }
             

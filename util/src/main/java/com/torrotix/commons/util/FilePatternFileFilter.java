@@ -109,14 +109,14 @@ implements FileFilter {
     }
     
     private String relativize(File file) {
-        int base = this.base.getPath().length() + 1;
+        int start = this.base.getPath().length() + 1;
         
         // root paths ("/" or "C:\") already end with a separator
         if (this.base.getPath().equals("/") || (this.base.getPath().endsWith(":\\"))
         && (this.base.getPath().length() == 3)) {
-            base--;
+            start--;
         }
         
-        return file.getPath().substring(base).replace('\\', '/');
+        return file.getPath().substring(start).replace('\\', '/');
     }
 }

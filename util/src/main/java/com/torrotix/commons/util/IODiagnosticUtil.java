@@ -68,9 +68,6 @@ class IODiagnosticUtil {
         canon = canon.getCanonicalFile(); // do this after fixSlashes() so the separator char is platform specific and redundant separators are removed
         File absolute = file.getAbsoluteFile();
         File parent = absolute.getParentFile();
-        if (parent == null) {
-            parent = absolute.getParentFile();
-        }
         File parentCanon = null;
         if (parent != null) {
             parentCanon = parent.getCanonicalFile();
@@ -422,15 +419,15 @@ class IODiagnosticUtil {
     }
     
     /**
-     * @param dir   caller-passed argument
+     * @param file  caller-passed argument
      * @param cause can be null
      * @param msg   can be null
      * @param args  format arguments for msg
      */
-    private static IOException newExceptionFile(File dir, Throwable cause, String msg, Object ... args) {
+    private static IOException newExceptionFile(File file, Throwable cause, String msg, Object ... args) {
         Formatter f = new Formatter();
         try {
-            f.format("Cannot create file \"%s\"", dir.getAbsolutePath());
+            f.format("Cannot create file \"%s\"", file.getAbsolutePath());
             if (msg != null) {
                 // scan for File objects in args: change them to absolute paths
                 for (int i=0; i<args.length; i++) {
