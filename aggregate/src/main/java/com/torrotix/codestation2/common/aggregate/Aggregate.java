@@ -182,7 +182,7 @@ public class Aggregate {
             if (c != '/') {
                 sawSlash = false;
             }
-            else if (c == '/') {
+            else {
                 if (sawSlash) {// adjacent slashes in the middle
                     return false;
                 }

@@ -80,9 +80,7 @@ public class AggregateItem implements Comparable<AggregateItem>, Serializable {
      * @return The type with the flags masked out.
      */
     public int getType() {
-        int t = type;
-        t &= ~Aggregate.META_ONLY_FLAG;
-        return t;
+        return type & ~Aggregate.META_ONLY_FLAG;
     }
 
     public int getTypeWithFlags() {
@@ -120,64 +118,64 @@ public class AggregateItem implements Comparable<AggregateItem>, Serializable {
         return lastModified;
     }
 
-    public void setLastModified(long x) {
-        this.lastModified = x;
+    public void setLastModified(long lastModified) {
+        this.lastModified = lastModified;
     }
 
     public Integer getUnixMode() {
         return unixMode;
     }
 
-    public void setUnixMode(Integer x) {
-        this.unixMode = x;
+    public void setUnixMode(Integer unixMode) {
+        this.unixMode = unixMode;
     }
 
     public String getUnixUser() {
         return unixUser;
     }
 
-    public void setUnixUser(String x) {
-        this.unixUser = x;
+    public void setUnixUser(String unixUser) {
+        this.unixUser = unixUser;
     }
 
     public String getUnixGroup() {
         return unixGroup;
     }
 
-    public void setUnixGroup(String x) {
-        this.unixGroup = x;
+    public void setUnixGroup(String unixGroup) {
+        this.unixGroup = unixGroup;
     }
 
     public String getCharset() {
         return charset;
     }
 
-    public void setCharset(String x) {
-        this.charset = x;
+    public void setCharset(String charset) {
+        this.charset = charset;
     }
 
     public String getZosDeployType() {
         return zosDeployType;
     }
 
-    public void setZosDeployType(String x) {
-        this.zosDeployType = x;
+    public void setZosDeployType(String zosDeployType) {
+        this.zosDeployType = zosDeployType;
     }
 
     public String getZosDeployAction() {
         return zosDeployAction;
     }
 
-    public void setZosDeployAction(String x) {
-        this.zosDeployAction = x;
+    public void setZosDeployAction(String zosDeployAction) {
+        this.zosDeployAction = zosDeployAction;
     }
 
     public String getZosContainerType() {
         return zosContainerType;
     }
 
-    public void setZosContainerType(String x) {
-        this.zosContainerType = x;
+    public void setZosContainerType(String zosContainerType) {
+        this.zosContainerType = zosContainerType;
     }
 
     public JSONObject getUserAttributes() {

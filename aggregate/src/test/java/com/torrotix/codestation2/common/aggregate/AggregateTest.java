@@ -35,7 +35,7 @@ public class AggregateTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J16: write, read, delete, rename data files, meta-only, streaming read, scanner. */
+    /** Write, read, delete, rename data files, meta-only, streaming read, scanner. */
     @Test
     public void writeReadDeleteRenameStreamAndScan() throws Exception {
         final File perm = tmp.newFolder("perm");

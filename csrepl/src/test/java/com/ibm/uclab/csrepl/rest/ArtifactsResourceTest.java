@@ -62,7 +62,7 @@ public class ArtifactsResourceTest {
         http = HttpClients.createDefault();
         url = server.url + "/codestation/v1/artifacts/";
 
-        // J2: multipart upload, digest on
+        // Multipart upload, digest on
         final Iterator<CodestationInputStream> files = Arrays.asList(
                 new CodestationInputStream(null,
                         new FileMetadata(FileMetadata.Type.DIRECTORY, "d", 0)),
