@@ -3,6 +3,7 @@ package com.ibm.uclab.csrepl.codestation;
 import com.ibm.uclab.csrepl.asm.ArtifactSetManager;
 import com.ibm.uclab.csrepl.blobstore.BlobInputSourceFileMove;
 import com.ibm.uclab.csrepl.bm.BlobManager;
+import com.torrotix.codestation2.common.aggregate.Aggregate;
 import com.torrotix.codestation2.common.aggregate.AggregateItem;
 import com.torrotix.codestation2.common.aggregate.AggregateItemMeta;
 import com.torrotix.codestation2.common.aggregate.ItemTableRW;
@@ -180,7 +181,7 @@ class ArtifactSetAssemblerImpl implements ArtifactSetAssembler {
                             dataHandle.length);
             }
             else {
-                // No data associated.  Items of type 2 get the zero-bytes hash.
+                // No data associated.  Directories get the zero-bytes hash.
                 String fileName = ".torrotix-zero";
                 item =
                     new AggregateItem(
@@ -190,7 +191,7 @@ class ArtifactSetAssemblerImpl implements ArtifactSetAssembler {
                             metaHandle.length);
 
                 if (!metadataOnly
-                        && metaHandle.meta.getType() == 2) {
+                        && metaHandle.meta.getType() == Aggregate.DIR) {
                     item.setHash(getZeroBytesHash());
                 }
             }
@@ -400,8 +401,6 @@ class ArtifactSetAssemblerImpl implements ArtifactSetAssembler {
      */
     private String createHash(
             byte[] bytes) throws IOException {
-        String hash = null;
-
         // Flatten the digest bytes to hexadecimal.
         String alg = getDigester().getAlgorithm();
         StringBuilder sb = new StringBuilder();
@@ -409,9 +408,7 @@ class ArtifactSetAssemblerImpl implements ArtifactSetAssembler {
         sb.append('{');
         sb.append(Hex.encodeHex(bytes, false));
         sb.append('}');
-        hash = sb.toString();
-
-        return hash;
+        return sb.toString();
     }
 
     /**

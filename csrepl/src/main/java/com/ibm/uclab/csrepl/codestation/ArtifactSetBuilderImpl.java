@@ -88,15 +88,15 @@ class ArtifactSetBuilderImpl implements ArtifactSetBuilder {
                 AggregateItem item;
                 switch (f.type()) {
                     case DIRECTORY:
-                        item = writer.write(2, f.path(), null, null);
+                        item = writer.write(Aggregate.DIR, f.path(), null, null);
                         break;
                     case REGULAR:
                         InputStream in = new FileInputStream(file);
                         try {
-                            int type = 1;
+                            int type = Aggregate.FILE;
                             if (metadataOnly) {
                                 // High bit marks a metadata-only item.
-                                type |= 0x80000000;
+                                type |= Aggregate.META_ONLY_FLAG;
                             }
                             item = writer.write(type, f.path(), in, digester);
                         }
@@ -106,7 +106,7 @@ class ArtifactSetBuilderImpl implements ArtifactSetBuilder {
                         break;
                     case SYMLINK:
                         in = new ByteArrayInputStream(f.linkPath().getBytes(IO.utf8()));
-                        item = writer.write(3, f.path(), in, digester);
+                        item = writer.write(Aggregate.SYMLINK, f.path(), in, digester);
                         break;
                     default:
                         throw new RuntimeException(

@@ -86,19 +86,19 @@ public class FileMetadata {
         /** A directory. */
         DIRECTORY() {
             int toAggregateItemType() {
-                return 2;
+                return Aggregate.DIR;
             }
         },
         /** A file. */
         FILE() {
             int toAggregateItemType() {
-                return 1;
+                return Aggregate.FILE;
             }
         },
         /** A symbolic link. */
         SYMLINK() {
             int toAggregateItemType() {
-                return 3;
+                return Aggregate.SYMLINK;
             }
         };
 
@@ -107,13 +107,13 @@ public class FileMetadata {
         
         static Type fromAggregateItemType(int t) {
             switch (t) {
-                case 2:
+                case Aggregate.DIR:
                     return DIRECTORY;
                     
-                case 1:
+                case Aggregate.FILE:
                     return FILE;
                     
-                case 3:
+                case Aggregate.SYMLINK:
                     return SYMLINK;
                     
                 default:
@@ -648,7 +648,7 @@ public class FileMetadata {
         int t = this.type.toAggregateItemType();
         if (metadataOnly) {
             // high bit marks a metadata-only item
-            t |= 0x80000000;
+            t |= Aggregate.META_ONLY_FLAG;
         }
 
         AggregateItemMeta meta = new AggregateItemMeta(t, path);
