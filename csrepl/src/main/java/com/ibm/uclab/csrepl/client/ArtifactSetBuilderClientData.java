@@ -262,7 +262,7 @@ class ArtifactSetBuilderClientData
             String reqUrl = String.format("%s/%s/update", serviceUrl, artifactSetId);
             HttpPost req = new HttpPost(reqUrl);
             final ContentType ct = ContentType.parse("multipart/mixed; boundary=\"" + in.getBoundary() + "\"");
-            req.setHeader("X-Codestation-Digest-Algorithm", "MD5");
+            req.setHeader(CodestationClient.DIGEST_HEADER, "MD5");
             req.setEntity(new InputStreamEntity(hashIn, -1, ct));
 
             final String name = Thread.currentThread().getName();

@@ -210,7 +210,7 @@ class ArtifactSetBuilderClientMeta
         MessageDigest dig = IO.md5Digester();
         ContentType ct = ContentType.create("application/json", IO.utf8());
         InputStream in = new HashInjectingInputStream(new ByteArrayInputStream(content), dig);
-        req.setHeader("X-Codestation-Digest-Algorithm", dig.getAlgorithm());
+        req.setHeader(CodestationClient.DIGEST_HEADER, dig.getAlgorithm());
         req.setEntity(new InputStreamEntity(in, -1, ct));
         if (log.isDebugEnabled()) {
             log.debug("Executing: POST " + req.getURI());

@@ -23,6 +23,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.Configurable;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ConnectionPoolTimeoutException;
 import org.apache.http.conn.routing.HttpRoute;
@@ -131,7 +132,7 @@ public class HttpClientWrapper {
     private HttpContext configureTimeouts(CloseableHttpClient client, HttpContext parentContext) {
         HttpContext context = new BasicHttpContext(parentContext);
 
-        RequestConfig config = (RequestConfig) context.getAttribute("http.request-config");
+        RequestConfig config = (RequestConfig) context.getAttribute(HttpClientContext.REQUEST_CONFIG);
         RequestConfig defaultConfig = null;
         if (client instanceof Configurable)
             defaultConfig = ((Configurable) client).getConfig();
@@ -148,7 +149,7 @@ public class HttpClientWrapper {
                 .setSocketTimeout(socketTimeout)
                 .setConnectTimeout(connectionTimeout)
                 .build();
-        context.setAttribute("http.request-config", config);
+        context.setAttribute(HttpClientContext.REQUEST_CONFIG, config);
         return context;
     }
 
