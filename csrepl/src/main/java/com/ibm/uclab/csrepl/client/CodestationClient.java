@@ -39,6 +39,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONArray;
@@ -57,7 +58,7 @@ public class CodestationClient
 
     static final String CS_URL_SUFFIX = "/codestation/v1";
 
-    static final String ARITFACTS_URL_SUFFIX = "/artifacts";
+    static final String ARTIFACTS_URL_SUFFIX = "/artifacts";
 
     private final static Logger log = Logger.getLogger(CodestationClient.class);
 
@@ -73,12 +74,12 @@ public class CodestationClient
 
     private final AtomicBoolean loggedHeaders;
 
-    private Object client;
+    private CloseableHttpClient client;
 
     public CodestationClient(String url, HttpClientWrapper wrapper)
     {
         this.url = url;
-        this.serviceUrl = sanitizeUrl(url) + CS_URL_SUFFIX + ARITFACTS_URL_SUFFIX;
+        this.serviceUrl = sanitizeUrl(url) + CS_URL_SUFFIX + ARTIFACTS_URL_SUFFIX;
         this.wrapper = wrapper;
         this.lifecycle = new Lifecycle(this, new LifecycleEventListener()
         {
@@ -301,8 +302,8 @@ public class CodestationClient
         url = removeTrailingSlashes(url);
 
         // If the URL ends with "/artifacts" then strip it to preserve compatability.
-        if (url.endsWith(ARITFACTS_URL_SUFFIX)) {
-            url = url.substring(0, url.length() - ARITFACTS_URL_SUFFIX.length());
+        if (url.endsWith(ARTIFACTS_URL_SUFFIX)) {
+            url = url.substring(0, url.length() - ARTIFACTS_URL_SUFFIX.length());
         }
 
         // If the URL ends with the Codestation URL then strip it to preserve compatability.

@@ -26,7 +26,7 @@ public interface CodestationService {
      */
     public ArtifactSetReader openArtifactSet(
             UUID artifactSetId,
-            Filter prov) throws IOException;
+            Filter filter) throws IOException;
 
     /**
      * Adds file contents of an artifact set to the zip
@@ -41,7 +41,7 @@ public interface CodestationService {
      */
     public List<FileMetadata> getMetadata(
             final UUID artifactSetId,
-            final Filter prov) throws IOException;
+            final Filter filter) throws IOException;
     
     public void deleteArtifactSet(UUID artifactSetId) throws IOException;
     

@@ -377,15 +377,15 @@ public class PtrStoreFS implements PtrStore {
     
     private void start0() {
         this.lockMan.start();
-        if (PtrStoreFS.log.isDebugEnabled()) {
-            PtrStoreFS.log.debug(this + ": started");
+        if (log.isDebugEnabled()) {
+            log.debug(this + ": started");
         }
     }
     
     private void stop0() {
         this.lockMan.stop();
-        if (PtrStoreFS.log.isDebugEnabled()) {
-            PtrStoreFS.log.debug(this + ": stopped");
+        if (log.isDebugEnabled()) {
+            log.debug(this + ": stopped");
         }
     }
 }
