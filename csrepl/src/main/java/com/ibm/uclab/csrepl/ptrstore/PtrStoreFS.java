@@ -89,7 +89,6 @@ public class PtrStoreFS implements PtrStore {
         File page = toPageFile(artifactSetId);
         File temp = toTempFile(artifactSetId);
         
-        /* 1 - begin */
         this.lockMan.lockById(artifactSetId);
         try {
             Map<UUID, IDMapping> ids = read(page);
@@ -116,7 +115,6 @@ public class PtrStoreFS implements PtrStore {
             }
         }
         finally {
-            /* 2 - end */
             this.lockMan.unlockById(artifactSetId);
         }
     }
@@ -125,7 +123,6 @@ public class PtrStoreFS implements PtrStore {
         File page = toPageFile(artifactSetId);
         File temp = toTempFile(artifactSetId);
         
-        /* 1 - begin */
         this.lockMan.lockById(artifactSetId);
         try {
             Map<UUID, IDMapping> ids = read(page);
@@ -151,7 +148,6 @@ public class PtrStoreFS implements PtrStore {
             return null;
         }
         finally {
-            /* 2 - end */
             this.lockMan.unlockById(artifactSetId);
         }
     }
@@ -159,7 +155,6 @@ public class PtrStoreFS implements PtrStore {
     public IDMapping getMapping(UUID artifactSetId) throws IOException {
         File page = toPageFile(artifactSetId);
         
-        /* 1 - begin */
         this.lockMan.lockById(artifactSetId);
         try {
             Map<UUID, IDMapping> ids = read(page);
@@ -170,7 +165,6 @@ public class PtrStoreFS implements PtrStore {
             return ids.get(artifactSetId);
         }
         finally {
-            /* 2 - end */
             this.lockMan.unlockById(artifactSetId);
         }
     }
@@ -189,7 +183,6 @@ public class PtrStoreFS implements PtrStore {
         File page = toPageFile(asid);
         File temp = toTempFile(asid);
         
-        /* 1 - begin */
         this.lockMan.lockById(asid);
         try {
             Map<UUID, IDMapping> ids = read(page);
@@ -209,7 +202,6 @@ public class PtrStoreFS implements PtrStore {
             return null;
         }
         finally {
-            /* 2 - end */
             this.lockMan.unlockById(asid);
         }
     }
@@ -220,7 +212,6 @@ public class PtrStoreFS implements PtrStore {
         File page = toPageFile(asid);
         File temp = toTempFile(asid);
         
-        /* 1 - begin */
         this.lockMan.lockById(asid);
         try {
             Map<UUID, IDMapping> ids = read(page);
@@ -246,7 +237,6 @@ public class PtrStoreFS implements PtrStore {
             return null;
         }
         finally {
-            /* 2 - end */
             this.lockMan.unlockById(asid);
         }
     }
